@@ -50,18 +50,18 @@ public class LimitChecker extends BroadcastReceiver {
         long now = System.currentTimeMillis();
         String channel = prefs.getString("channel", "daybook_screen");
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
+        // weekStart numbers days as JavaScript does, from Sunday 0; Calendar's Sunday is 1.
+        int weekday = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
+        long week = UsageCalc.dayStart(now, -((weekday - prefs.getInt("weekStart", 6) + 7) % 7));
+        Map<Long, Map<String, Long>> usage = new HashMap<>();
         for (int i = 0; i < rules.length(); i++) {
             JSONObject rule = rules.optJSONObject(i);
             if (!rule.optBoolean("enabled", true)) continue;
             String pkg = rule.optString("pkg");
             long limit = rule.optLong("minutes");
-            long start = UsageCalc.dayStart(now, 0);
-            if ("week".equals(rule.optString("period"))) {
-                // weekStart numbers days as JavaScript does, from Sunday 0; Calendar's Sunday is 1.
-                int weekday = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
-                start = UsageCalc.dayStart(now, -((weekday - prefs.getInt("weekStart", 6) + 7) % 7));
-            }
-            long used = UsageCalc.foreground(ctx, start, now).getOrDefault(pkg, 0L);
+            long start = "week".equals(rule.optString("period")) ? week : UsageCalc.dayStart(now, 0);
+            long used = usage.computeIfAbsent(start, s -> UsageCalc.foreground(ctx, s, now))
+                    .getOrDefault(pkg, 0L);
             String key = "sent:" + rule;
             String period = UsageCalc.dateKey(start);
             if (used < limit * 60000 || period.equals(prefs.getString(key, null))) continue;
